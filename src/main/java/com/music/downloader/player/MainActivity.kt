@@ -523,7 +523,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
             songsAdaper!!.notifyDataSetChanged()
         }
-        cursor.close()
+        cursor?.close()
     }
 
 
@@ -948,7 +948,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     fun download(url: String, newName: Int, index: Int) {
         val directory_path: String
 
-        directory_path = fileGetDownloadDir()
+        directory_path = fileGeAbsolutePath("")
 
         // create directory if dir not exist.
         createDirectoryAndSaveFile(directory_path)
@@ -970,7 +970,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         val fullFilePath = fileGeAbsolutePath(fileName)
 
         // Recurses with the next suffix until a free name is found. The check uses the same
-        // external-storage/app-name folder that setDestinationInExternalPublicDir writes to below.
+        // external-storage/app-name folder that the request writes to below.
         if ( File( fullFilePath ).exists() ) {
             download(url, newName + 1, index)
 
@@ -991,7 +991,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
             request.allowScanningByMediaScanner()
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-            request.setDestinationInExternalPublicDir(directory_path, fileName);
+            request.setDestinationUri(Uri.fromFile(File(fullFilePath)))
 
 
             this@MainActivity.registerReceiver(

@@ -120,9 +120,9 @@ class processOnlineUserAction(url: String, v: View, cont: Context, val itemId: I
                 }else {
                     (mContext as MainActivity).addAudio(linkHref)
                     (iView.findViewById<Button>(R.id.play_song) as Button).setText("Buffering...")
-                    (mContext as MainActivity).setPlayingSongIndexFound(true)
-                    (mContext as MainActivity).setPlayingSongIndex(index)
-                    (mContext as MainActivity).setBufferStartTime(0)
+                    (mContext as MainActivity).playingSongIndexFound = true
+                    (mContext as MainActivity).playingSongIndex = index
+                    (mContext as MainActivity).bufferStartTime = 0
                 }
             }
         })
