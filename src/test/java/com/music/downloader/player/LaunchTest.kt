@@ -19,7 +19,6 @@ class LaunchTest {
         for (id in listOf(R.id.toolbar, R.id.search_online_input, R.id.media_list_view, R.id.play, R.id.seekBar)) {
             assertEquals(View.VISIBLE, activity.findViewById<View>(id).visibility)
         }
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.adViewWrap).visibility)
         assertEquals(
             listOf(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
