@@ -1,9 +1,10 @@
 /*
- * Stand-in for the music sites that the app reads with Jsoup: songs-lover.com (http), and
- * www.google.co.in and mr-jatt.com (https). One small server on 127.0.0.1:80 and :443 builds their
- * pages from catalogue.tsv beside this file, really matching each query. stubs/hosts maps the
- * three names to 127.0.0.1 (-Djdk.net.hosts.file), and the https side serves the JVM's default
- * key (-Djavax.net.ssl.keyStore, made by keytool at build time), which the JVM also trusts.
+ * Stand-in for the music sites that the app reads with Jsoup: songs-lover.com and djpunjab.com
+ * (http), and www.google.co.in and mr-jatt.com (https). One small server on 127.0.0.1:80 and
+ * :443 builds their pages from catalogue.tsv beside this file, really matching each query.
+ * stubs/hosts maps the names to 127.0.0.1 (-Djdk.net.hosts.file), and the https side serves the
+ * JVM's default key (-Djavax.net.ssl.keyStore, made by keytool at build time), which the JVM
+ * also trusts.
  */
 package sites
 
@@ -74,6 +75,9 @@ object MusicSites {
             }
             host == "mr-jatt.com" -> song("mr-jatt", path.removePrefix("/").removeSuffix(".html"))?.let {
                 if (it.page == "mp3") "<a class=\"touch\" href=\"https://dl.jatt.link/${it.id}.mp3\">${it.title} (${it.size})</a>" else ""
+            }
+            host == "djpunjab.com" -> song("djpunjab", path.removePrefix("/").removeSuffix(".html"))?.let {
+                if (it.page == "mp3") "<p class=\"dj\"><a href=\"https://dl.jatt.link/${it.id}.mp3\">${it.title} [${it.size}]</a></p>" else ""
             }
             else -> null
         }

@@ -55,6 +55,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 
 import java.io.File
 import java.net.Proxy
+import java.net.URLEncoder
 import java.text.DecimalFormat
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -108,6 +109,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     var bufferStartTime = 0
     var downloadReceiverListnerRegistered = false
     val serviceConnection : ServiceConnection = ServiceConnectionImpl()
+    var serviceConnectionBound = false
 
     lateinit var mAdView: AdView
     lateinit var manager: DownloadManager
@@ -291,8 +293,8 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 if (isNetworkAvailable()) {
                     clearDownloadingQueueList()
                     val searchUrls = ArrayList<String>()
-                    searchUrls.add(0, "http://songs-lover.com/music/search.php?ty=" + query + "&sh=Song")
-                    searchUrls.add(1, "https://www.google.co.in/search?q=" + query + " site:mr-jatt.com&num=10")
+                    searchUrls.add(0, "http://songs-lover.com/music/search.php?ty=" + URLEncoder.encode(query, "UTF-8") + "&sh=Song")
+                    searchUrls.add(1, "https://www.google.co.in/search?q=" + URLEncoder.encode(query, "UTF-8") + " site:mr-jatt.com&num=10")
 
                     for (url in searchUrls) {
                         val search = ProcessSearchQuery(url)
@@ -427,7 +429,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     private val OnButtonClick = View.OnClickListener { v ->
         when(v.id) {
             R.id.previous-> {
-                getIntent(MainActivity.player!!.getACTION_PREVIOUS())
+                MainActivity.player?.let { getIntent(it.getACTION_PREVIOUS()) }
             }
             R.id.play-> {
                 if(MainActivity.player == null) {
@@ -444,7 +446,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 }
             }
             R.id.next-> {
-                getIntent(MainActivity.player!!.getACTION_NEXT())
+                MainActivity.player?.let { getIntent(it.getACTION_NEXT()) }
             }
         }
     }
@@ -465,6 +467,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
             val playerIntent = Intent(this, MediaPlayerService::class.java)
             startService(playerIntent)
             bindService(playerIntent, serviceConnection!!, Context.BIND_AUTO_CREATE)
+            serviceConnectionBound = true
             updateAudioList = false
         } else {
             //Store the new audioIndex to SharedPreferences
@@ -487,7 +490,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         if(playingSongIndex > -1) {
 
             val viewHolder = findViewById<RecyclerView>(R.id.searchResults).findViewHolderForAdapterPosition(playingSongIndex)
-            viewHolder!!.itemView.findViewById<Button>(R.id.play_song).setText(getString(R.string.online_search_play_link_button_text))
+            viewHolder?.itemView?.findViewById<Button>(R.id.play_song)?.setText(getString(R.string.online_search_play_link_button_text))
         }
     }
 
@@ -651,7 +654,8 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         super.onDestroy()
         handler.removeCallbacks(updatePositinRunnable)
         // Unbinding is only valid when bound; unbindService on an unbound connection throws.
-        if (serviceBound) {
+        // serviceBound is reset in onResume, so this activity's own bindService is what counts.
+        if (serviceConnectionBound) {
             unbindService(serviceConnection)
         }
     }
@@ -1179,10 +1183,13 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
     //**** Class ProcessSearchQuery ******
     inner class ProcessSearchQuery( var searchURL : String) : AsyncTask<Void, Void, String>() {
+        // The list of the query that started this task, and the rows found for it.
+        private val resultsList = searchResultsList
+        private val foundList = ArrayList<Model_Details>()
 
         /**
-         * Both query tasks append to the same shared searchResultsList; the adapter is told to
-         * refresh in onPostExecute.
+         * Both query tasks collect their rows in foundList; onPostExecute adds them, on the main
+         * thread, to the list of their own query and tells the adapter to refresh.
          */
         override fun doInBackground(vararg voids: Void): String {
 
@@ -1221,7 +1228,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                      * Adding record in the results list
                      */
                             if(linkHref.substring(0, 8) == "https://") {
-                                searchResultsList.add(
+                                foundList.add(
                                         Model_Details(
                                                 linkText,
                                                 "Click to open",
@@ -1270,7 +1277,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                                     }
                                 }
 
-                                searchResultsList.add(
+                                foundList.add(
                                         Model_Details(
                                                 "$linkText$songDetails",
                                                 "Click to open",
@@ -1310,6 +1317,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
              * Hide the searching progress bar
              */
             findViewById<ProgressBar>(R.id.searchingProgress).setVisibility(View.GONE);
+            resultsList.addAll(foundList)
             searchOnlineAdapter.notifyDataSetChanged()
 
             findViewById<TextView>(R.id.searchHint).setVisibility(View.GONE)

@@ -71,8 +71,10 @@ class processOnlineUserAction(url: String, v: View, cont: Context, val itemId: I
                                         found = setToPlay(href_link, itemView!!, context!!)
                                     }
                                     setToDownload(href_link, itemView!!, context!!)
-                                    val songSize = name.substring(name.indexOf("(") + 1, name.indexOf(")"))
-                                    foundMBs = "Save ($songSize)"
+                                    if (name.indexOf("(") in 0 until name.indexOf(")")) {
+                                        val songSize = name.substring(name.indexOf("(") + 1, name.indexOf(")"))
+                                        foundMBs = "Save ($songSize)"
+                                    }
                                 }
                             }
                         }
@@ -83,14 +85,17 @@ class processOnlineUserAction(url: String, v: View, cont: Context, val itemId: I
                         for (element in links) {
                             val name = element.text().trim { it <= ' ' }
                             val href_link = element.attr("href")
-                            if (link.substring(0, 8) == "https://") {
+                            // link was rewritten to http above, so the page's own scheme is checked
+                            if (protocol == "https") {
                                 if (href_link.startsWith("https://dl.jatt.link")) {
                                     if (!found) {
                                         found = setToPlay(href_link, itemView!!, context!!)
                                     }
                                     setToDownload(href_link, itemView!!, context!!)
-                                    val songSize = name.substring(name.indexOf("[") + 1, name.indexOf("]"))
-                                    foundMBs = "Save ($songSize)"
+                                    if (name.indexOf("[") in 0 until name.indexOf("]")) {
+                                        val songSize = name.substring(name.indexOf("[") + 1, name.indexOf("]"))
+                                        foundMBs = "Save ($songSize)"
+                                    }
                                 }
                             }
                         }

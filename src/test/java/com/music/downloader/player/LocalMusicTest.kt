@@ -10,6 +10,7 @@ import android.widget.SeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -109,11 +110,18 @@ class LocalMusicTest {
         assertTrue(player.currentPosition in 65_000..66_000)
         assertEquals("01:05", host.text(R.id.duration_current))
         assertEquals("03:20", host.text(R.id.duration_total))
+
+        // switched away and back, then closed: the binding made before is still released
+        host.controller.pause().stop().restart().start().resume().pause().stop().destroy()
+        assertTrue(host.activity.serviceConnection in shadowOf(host.app).unboundServiceConnections)
     }
 
     @Test
-    fun playWithNothingStartedPlaysTheFirstSong() {
+    fun withNothingStartedPreviousAndNextWaitAndPlayPlaysTheFirstSong() {
         val host = TestHost(*TestHost.PERMISSIONS)
+        host.activity.findViewById<ImageButton>(R.id.previous).performClick()
+        host.activity.findViewById<ImageButton>(R.id.next).performClick()
+        assertNull(MainActivity.player)
         host.activity.findViewById<ImageButton>(R.id.play).performClick()
         host.idle()
         assertEquals("Monsoon", host.text(R.id.selecteditem))

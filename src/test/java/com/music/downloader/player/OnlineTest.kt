@@ -56,6 +56,9 @@ class OnlineTest {
         assertEquals(listOf("Summer Rain - Asha Verma", "Summer Nights - Ravi Dhillon", "Summer Breeze", "Old Summer Tape"), search("summer"))
         assertEquals(View.VISIBLE, host.activity.findViewById<View>(R.id.searchResults).visibility)
         assertEquals(View.GONE, host.activity.findViewById<View>(R.id.media_list_view).visibility)
+        // a new query while the last one is still loading shows only its own results
+        host.activity.findViewById<SearchView>(R.id.search_online_input).setQuery("summer", true)
+        assertEquals(listOf("Winter Song - Asha Verma"), search("winter"))
         assertEquals(listOf<String>(), search("tabla"))
 
         host.activity.findViewById<SearchView>(R.id.search_online_input).setQuery("", false)
@@ -84,14 +87,19 @@ class OnlineTest {
         val noMp3 = getLink(0)
         assertEquals(View.VISIBLE, noMp3.button(R.id.get_link).visibility)
         assertEquals("MP3 not found", noMp3.button(R.id.get_link).text)
+
+        // a djpunjab.com song page, which the task reads over http
+        processOnlineUserAction("https://djpunjab.com/lehra.html", noMp3, host.activity, 1, 0).execute()
+        host.finishAsyncTasks()
+        assertEquals("Save (5 MB)", noMp3.button(R.id.download_song).text)
     }
 
     @Test
     fun streamsASongShowingItsBuffering() {
-        val url = "http://songs-lover.com/files/101.mp3"
+        val url = "http://songs-lover.com/files/102.mp3"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(180_000, 60_000))
         search("summer")
-        val row = getLink(0)
+        val row = getLink(1)
         row.button(R.id.play_song).performClick()
         host.idle()
         assertEquals(url, MainActivity.player!!.getActiveAudio()!!.data)
@@ -107,6 +115,14 @@ class OnlineTest {
         bufferingUpdate(100)
         host.idle()
         assertEquals("Playing", row.button(R.id.play_song).text)
+
+        // a song from a shorter list, where the row played before is gone
+        val river = "https://dl.jatt.link/river-song.mp3"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(river), ShadowMediaPlayer.MediaInfo(180_000, 0))
+        search("river")
+        getLink(0).button(R.id.play_song).performClick()
+        host.idle()
+        assertEquals(river, MainActivity.player!!.getActiveAudio()!!.data)
     }
 
     @Test

@@ -27,7 +27,8 @@ import java.util.concurrent.TimeUnit
 class TestHost(vararg permissions: String) {
     val app = RuntimeEnvironment.getApplication()
     val service = Robolectric.buildService(MediaPlayerService::class.java).create()
-    val activity: MainActivity
+    val controller = Robolectric.buildActivity(MainActivity::class.java)
+    val activity: MainActivity = controller.get()
 
     init {
         MainActivity.player = null
@@ -36,7 +37,7 @@ class TestHost(vararg permissions: String) {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, MediaPlayerService::class.java), service.get().onBind(Intent())
         )
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller.setup()
         idle()
     }
 
