@@ -214,8 +214,8 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                         // previous track's duration is not shown.
                         findViewById<SeekBar>(R.id.seekBar).setMax(0)
                         findViewById<SeekBar>(R.id.seekBar).setProgress(0)
-                        findViewById<TextView>(R.id.duration_total).setText(milliToTime(0.toLong()))
-                        findViewById<TextView>(R.id.duration_current).setText(milliToTime(0.toLong()))
+                        findViewById<TextView>(R.id.duration_total).setText(milliToTime(0L))
+                        findViewById<TextView>(R.id.duration_current).setText(milliToTime(0L))
                         findViewById<TextView>(R.id.selecteditem).setText(MainActivity.player!!.getActiveAudio()!!.title)
                     }
                 } else {
@@ -330,7 +330,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 }
 
                 // Once any results exist, the hint stays hidden whatever was typed.
-                if(searchResultsList!!.size> 0) {
+                if(searchResultsList.size> 0) {
                     findViewById<TextView>(R.id.searchHint).setVisibility(View.GONE)
                 }
                 return false
@@ -462,11 +462,11 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         if (!serviceBound) {
             //Store Serializable audioList to SharedPreferences
             val storage = StorageUtil(applicationContext)
-            storage.storeAudio(audioList!!)
+            storage.storeAudio(audioList)
             storage.storeAudioIndex(audioIndex)
             val playerIntent = Intent(this, MediaPlayerService::class.java)
             startService(playerIntent)
-            bindService(playerIntent, serviceConnection!!, Context.BIND_AUTO_CREATE)
+            bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE)
             serviceConnectionBound = true
             updateAudioList = false
         } else {
@@ -475,7 +475,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
             if(updateAudioList) {
                 // The service is only given a new list when loadAudio or addAudio has replaced it
                 // since the last store; otherwise just the index changes.
-                storage.storeAudio(audioList!!)
+                storage.storeAudio(audioList)
                 updateAudioList = false
             }
             storage.storeAudioIndex(audioIndex)
@@ -521,10 +521,10 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 val title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE))
                 val album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM))
                 val artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST))
-                audioList!!.add(Audio(data, title, album, artist))
+                audioList.add(Audio(data, title, album, artist))
             }
 
-            songsAdaper!!.notifyDataSetChanged()
+            songsAdaper.notifyDataSetChanged()
         }
         cursor?.close()
     }
@@ -539,12 +539,12 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
             title = title.substring(0, title.lastIndexOf("."))
         }
         // The play list is replaced by this one source, so size - 1 is always index 0.
-        audioList!!.clear()
-        val album = getString(R.string.unkown_album_placeholder)!!
-        val artist =  getString(R.string.unkown_artist_placeholder)!!
-        audioList!!.add(Audio(source, title, album, artist))
+        audioList.clear()
+        val album = getString(R.string.unkown_album_placeholder)
+        val artist =  getString(R.string.unkown_artist_placeholder)
+        audioList.add(Audio(source, title, album, artist))
         updateAudioList = true
-        playAudio(audioList!!.size-1)
+        playAudio(audioList.size-1)
 
 
     }
@@ -918,8 +918,8 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
             val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             // The entry is kept with item id 0, and the URL is marked false so downloader()
             // accepts the same URL again.
-            downloadingProgressQueue!!.set(downloadID, 0)
-            downloadingQueue!!.set(url, false)
+            downloadingProgressQueue.set(downloadID, 0)
+            downloadingQueue.set(url, false)
             manager.remove(downloadID)
             showToast("Download Canceled.")
         }
@@ -939,11 +939,11 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         // The exponent is the number of whole 1024 steps below size. For 1536, log10(1536) /
         // log10(1024) is about 1.06, which truncates to 1, so this prints 1536 / 1024 = "1.5 KB".
         // Sizes from 1 to 1023 stay at group 0 and print in "B".
-        val digitGroups = ( Math.log10(size.toDouble() ) / Math.log10(1024.toDouble()) ).toInt()
+        val digitGroups = ( Math.log10(size.toDouble() ) / Math.log10(1024.0) ).toInt()
 
         return DecimalFormat("#,##0.#").format(
             size.toDouble () / Math.pow(
-               1024.toDouble(),
+               1024.0,
                 digitGroups.toDouble()
            )
        ) + " " + units[digitGroups]
@@ -985,7 +985,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 showToast( getString(R.string.download_file_found_with_same_name) + fileName)
             }
 
-            downloadingQueue!!.set(url, true)
+            downloadingQueue.set(url, true)
 
             val request = DownloadManager.Request(Uri.parse(url))
             request.allowScanningByMediaScanner()
@@ -1010,7 +1010,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
              * Save the Download Status and Download POS
              */
 
-            downloadingProgressQueue!!.set(downloadId, index)
+            downloadingProgressQueue.set(downloadId, index)
             DownloadProgressCounter(downloadId, manager)
         }
 
@@ -1033,7 +1033,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         // the flag since the last downloader() call. Otherwise it returns false without touching
         // any view.
         if(downloadingSongIndexFound && isSearching) {
-            val downloadingSongPos = downloadingProgressQueue!!.get(downloadId);
+            val downloadingSongPos = downloadingProgressQueue.get(downloadId);
 
             if(downloadingSongPos != null && downloadingSongPos > -1) {
 
@@ -1064,7 +1064,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
                                 // The finished download keeps its map entry, but its item id
                                 // becomes 0.
-                                downloadingProgressQueue!!.set(downloadId, 0);
+                                downloadingProgressQueue.set(downloadId, 0);
                             } else {
 
                                 resutsView
@@ -1292,7 +1292,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                     println(e)
                 }
             } else {
-                showToast(context!!.getString( R.string.connect_to_internet))
+                showToast(context.getString( R.string.connect_to_internet))
             }
 
 

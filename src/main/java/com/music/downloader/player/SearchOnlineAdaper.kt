@@ -31,7 +31,7 @@ class SearchOnlineAdaper(
             itemView.findViewById<Button>(R.id.get_link).setOnClickListener {
                 //if network is not available show a toast
                 if (!(context as MainActivity).isNetworkAvailable()) {
-                    (context as MainActivity).showToast(context.getString(R.string.connect_to_internet))
+                    context.showToast(context.getString(R.string.connect_to_internet))
                 }
                 //else show a small progress bar and start processing the link
                 else {

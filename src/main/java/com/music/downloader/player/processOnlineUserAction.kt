@@ -53,9 +53,9 @@ class processOnlineUserAction(url: String, v: View, cont: Context, val itemId: I
                             if (name.startsWith("Download in [")) {
                                 // only the first download link is bound to Play
                                 if (!found) {
-                                    found = setToPlay(href_link, itemView!!, context!!)
+                                    found = setToPlay(href_link, itemView, context)
                                 }
-                                setToDownload(href_link, itemView!!, context!!)
+                                setToDownload(href_link, itemView, context)
                             }
                         }
                     }
@@ -68,9 +68,9 @@ class processOnlineUserAction(url: String, v: View, cont: Context, val itemId: I
                             if (link.substring(0, 8) == "https://") {
                                 if (href_link.startsWith("https://dl.jatt.link")) {
                                     if (!found) {
-                                        found = setToPlay(href_link, itemView!!, context!!)
+                                        found = setToPlay(href_link, itemView, context)
                                     }
-                                    setToDownload(href_link, itemView!!, context!!)
+                                    setToDownload(href_link, itemView, context)
                                     if (name.indexOf("(") in 0 until name.indexOf(")")) {
                                         val songSize = name.substring(name.indexOf("(") + 1, name.indexOf(")"))
                                         foundMBs = "Save ($songSize)"
@@ -89,9 +89,9 @@ class processOnlineUserAction(url: String, v: View, cont: Context, val itemId: I
                             if (protocol == "https") {
                                 if (href_link.startsWith("https://dl.jatt.link")) {
                                     if (!found) {
-                                        found = setToPlay(href_link, itemView!!, context!!)
+                                        found = setToPlay(href_link, itemView, context)
                                     }
-                                    setToDownload(href_link, itemView!!, context!!)
+                                    setToDownload(href_link, itemView, context)
                                     if (name.indexOf("[") in 0 until name.indexOf("]")) {
                                         val songSize = name.substring(name.indexOf("[") + 1, name.indexOf("]"))
                                         foundMBs = "Save ($songSize)"
@@ -101,16 +101,16 @@ class processOnlineUserAction(url: String, v: View, cont: Context, val itemId: I
                         }
                     }
                 } else {
-                    (context as MainActivity).showToast("Connection Failed. Please try again.")
+                    context.showToast("Connection Failed. Please try again.")
                 }
             } catch (e: Exception) {
-                (context as MainActivity).showToast("Connection Failed. Please try again.")
+                context.showToast("Connection Failed. Please try again.")
                 System.out.println(e)
                 return ""
             }
 
         } else {
-            (context as MainActivity).showToast(context!!.getString(R.string.connect_to_internet))
+            context.showToast(context.getString(R.string.connect_to_internet))
             return ""
         }
         return foundData + foundMp3 + fileExist
@@ -121,13 +121,13 @@ class processOnlineUserAction(url: String, v: View, cont: Context, val itemId: I
         iView.findViewById<Button>(R.id.play_song).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 if (!(context as MainActivity).isNetworkAvailable()){
-                    (context as MainActivity).showToast(context!!.getString(R.string.connect_to_internet))
+                    context.showToast(context.getString(R.string.connect_to_internet))
                 }else {
                     (mContext as MainActivity).addAudio(linkHref)
-                    (iView.findViewById<Button>(R.id.play_song) as Button).setText("Buffering...")
-                    (mContext as MainActivity).playingSongIndexFound = true
-                    (mContext as MainActivity).playingSongIndex = index
-                    (mContext as MainActivity).bufferStartTime = 0
+                    iView.findViewById<Button>(R.id.play_song).setText("Buffering...")
+                    mContext.playingSongIndexFound = true
+                    mContext.playingSongIndex = index
+                    mContext.bufferStartTime = 0
                 }
             }
         })
@@ -136,24 +136,24 @@ class processOnlineUserAction(url: String, v: View, cont: Context, val itemId: I
 
     fun setToDownload(linkHref: String, iView: View, mContext: Context){
         if(!link.isEmpty()) {
-            (iView.findViewById<Button>(R.id.download_song) as Button).setOnClickListener(object: View.OnClickListener {
+            iView.findViewById<Button>(R.id.download_song).setOnClickListener(object: View.OnClickListener {
                 override fun onClick(p0: View?) {
                     if (!(context as MainActivity).isNetworkAvailable()){
-                        (context as MainActivity).showToast(context!!.getString(R.string.connect_to_internet))
+                        context.showToast(context.getString(R.string.connect_to_internet))
                     }else {
-                        (iView.findViewById<Button>(R.id.download_song) as Button).visibility = View.GONE
-                        (iView.findViewById<Button>(R.id.downloading_song) as Button).visibility = View.VISIBLE
+                        iView.findViewById<Button>(R.id.download_song).visibility = View.GONE
+                        iView.findViewById<Button>(R.id.downloading_song).visibility = View.VISIBLE
                         (mContext as MainActivity).downloader(linkHref, itemId)
                     }
                 }
             })
 
-            (iView.findViewById<Button>(R.id.downloading_song) as Button).setOnClickListener(object: View.OnClickListener {
+            iView.findViewById<Button>(R.id.downloading_song).setOnClickListener(object: View.OnClickListener {
                 override fun onClick(p0: View?) {
-                    (iView.findViewById<Button>(R.id.download_song) as Button).setText(context!!.getString(R.string.online_search_download_button_text))
-                    (iView.findViewById<Button>(R.id.downloading_song) as Button).setText(context!!.getString(R.string.online_search_downloading_button_text))
-                    (iView.findViewById<Button>(R.id.download_song) as Button).visibility = View.VISIBLE
-                    (iView.findViewById<Button>(R.id.downloading_song) as Button).visibility = View.GONE
+                    iView.findViewById<Button>(R.id.download_song).setText(context.getString(R.string.online_search_download_button_text))
+                    iView.findViewById<Button>(R.id.downloading_song).setText(context.getString(R.string.online_search_downloading_button_text))
+                    iView.findViewById<Button>(R.id.download_song).visibility = View.VISIBLE
+                    iView.findViewById<Button>(R.id.downloading_song).visibility = View.GONE
                     (mContext as MainActivity).cancelDownload(linkHref, itemId)
                 }
             })
@@ -169,24 +169,24 @@ class processOnlineUserAction(url: String, v: View, cont: Context, val itemId: I
     override fun onPostExecute(result: String?) {
         super.onPostExecute(result)
         if(result == "111"){
-            itemView!!.findViewById<ProgressBar>(R.id.getting_link).setVisibility(View.GONE)  // hide progress bar
-            itemView!!.findViewById<LinearLayout>(R.id.rv_action_buttons).setVisibility(View.VISIBLE)         // show action buttons
-            (itemView!!.findViewById<Button>(R.id.download_song) as Button).setText(context!!.getString(R.string.play_local_mp3))
+            itemView.findViewById<ProgressBar>(R.id.getting_link).setVisibility(View.GONE)  // hide progress bar
+            itemView.findViewById<LinearLayout>(R.id.rv_action_buttons).setVisibility(View.VISIBLE)         // show action buttons
+            itemView.findViewById<Button>(R.id.download_song).setText(context.getString(R.string.play_local_mp3))
         }else if(result == "11"){
-            itemView!!.findViewById<ProgressBar>(R.id.getting_link).setVisibility(View.GONE)  // hide progress bar
-            itemView!!.findViewById<LinearLayout>(R.id.rv_action_buttons).setVisibility(View.VISIBLE)         // show action buttons
-            (itemView!!.findViewById<Button>(R.id.download_song) as Button).setText(foundMBs)
+            itemView.findViewById<ProgressBar>(R.id.getting_link).setVisibility(View.GONE)  // hide progress bar
+            itemView.findViewById<LinearLayout>(R.id.rv_action_buttons).setVisibility(View.VISIBLE)         // show action buttons
+            itemView.findViewById<Button>(R.id.download_song).setText(foundMBs)
         }else{
-            itemView!!.findViewById<ProgressBar>(R.id.getting_link).setVisibility(View.GONE)  // hide progress bar
-            itemView!!.findViewById<Button>(R.id.get_link).setVisibility(View.VISIBLE)      // show try again button
+            itemView.findViewById<ProgressBar>(R.id.getting_link).setVisibility(View.GONE)  // hide progress bar
+            itemView.findViewById<Button>(R.id.get_link).setVisibility(View.VISIBLE)      // show try again button
             if (Build.VERSION.SDK_INT >= 21) {
-                (itemView!!.findViewById<Button>(R.id.get_link) as Button).setBackground(context!!.getDrawable(R.color.red)) // sets the bg to Red
-                (itemView!!.findViewById<Button>(R.id.get_link) as Button).setTextColor(context!!.getResources().getColor(R.color.white))
+                itemView.findViewById<Button>(R.id.get_link).setBackground(context.getDrawable(R.color.red)) // sets the bg to Red
+                itemView.findViewById<Button>(R.id.get_link).setTextColor(context.getResources().getColor(R.color.white))
             }
             if(result == "10" || result == "00"){
-                (itemView!!.findViewById<Button>(R.id.get_link) as Button).setText(context!!.getString(R.string.get_link_mp3_not_found))
+                itemView.findViewById<Button>(R.id.get_link).setText(context.getString(R.string.get_link_mp3_not_found))
             }else{
-                (itemView!!.findViewById<Button>(R.id.get_link) as Button).setText(context!!.getString(R.string.get_link_retry))
+                itemView.findViewById<Button>(R.id.get_link).setText(context.getString(R.string.get_link_retry))
             }
         }
     }
