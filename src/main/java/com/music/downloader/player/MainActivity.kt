@@ -620,7 +620,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         val goToMarket = Intent(Intent.ACTION_VIEW, uri)
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21, so older devices get the other two
         // flags alone.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or
                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT or
                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
@@ -737,7 +737,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
 
     /**********##########Permissions ##########**********/
     private fun checkAndRequestPermissions(): Boolean {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val permissionPHONE_STATE = ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.READ_PHONE_STATE

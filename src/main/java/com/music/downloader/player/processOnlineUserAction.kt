@@ -179,7 +179,7 @@ class processOnlineUserAction(url: String, v: View, cont: Context, val itemId: I
         }else{
             itemView.findViewById<ProgressBar>(R.id.getting_link).setVisibility(View.GONE)  // hide progress bar
             itemView.findViewById<Button>(R.id.get_link).setVisibility(View.VISIBLE)      // show try again button
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 itemView.findViewById<Button>(R.id.get_link).setBackground(context.getDrawable(R.color.red)) // sets the bg to Red
                 itemView.findViewById<Button>(R.id.get_link).setTextColor(context.getResources().getColor(R.color.white))
             }
