@@ -429,7 +429,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     private val OnButtonClick = View.OnClickListener { v ->
         when(v.id) {
             R.id.previous-> {
-                MainActivity.player?.let { getIntent(it.getACTION_PREVIOUS()) }
+                getIntent(MediaPlayerService.ACTION_PREVIOUS)
             }
             R.id.play-> {
                 if(MainActivity.player == null) {
@@ -437,16 +437,16 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 }
                 else {
                     if (MainActivity.player!!.getIsPlaying()) {
-                        getIntent(MainActivity.player!!.getACTION_PAUSE())
+                        getIntent(MediaPlayerService.ACTION_PAUSE)
                     }
                     else {
-                        getIntent(MainActivity.player!!.getACTION_PLAY())
+                        getIntent(MediaPlayerService.ACTION_PLAY)
                     }
                     updatePosition()
                 }
             }
             R.id.next-> {
-                MainActivity.player?.let { getIntent(it.getACTION_NEXT()) }
+                getIntent(MediaPlayerService.ACTION_NEXT)
             }
         }
     }
@@ -703,7 +703,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                     unbindService(serviceConnection)
                     // player lives in the companion object, so it can still be reached after
                     // unbindService.
-                    getIntent(MainActivity.player!!.getACTION_EXIT())
+                    getIntent(MediaPlayerService.ACTION_EXIT)
                     val stopIntent = Intent(this@MainActivity, MediaPlayerService::class.java)
                     context.stopService(stopIntent)
                 }

@@ -99,12 +99,6 @@ class MediaPlayerService : Service(), MediaPlayer.OnPreparedListener, MediaPlaye
 
     fun isBuffring(): Boolean = buffering
 
-    fun getACTION_PLAY() = ACTION_PLAY
-    fun getACTION_PAUSE() = ACTION_PAUSE
-    fun getACTION_NEXT() = ACTION_NEXT
-    fun getACTION_PREVIOUS() = ACTION_PREVIOUS
-    fun getACTION_EXIT() = ACTION_EXIT
-
     companion object {
         const val ACTION_PLAY = "com.music.downloader.player.ACTION_PLAY"
         const val ACTION_PAUSE = "com.music.downloader.player.ACTION_PAUSE"
