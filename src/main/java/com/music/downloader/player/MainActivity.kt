@@ -131,7 +131,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         var isMovingSeekBar: Boolean = false
     }
 
-    fun getIntent(action : String) {
+    fun sendPlayerAction(action : String) {
         val playerIntent = Intent(context, MediaPlayerService::class.java)
         playerIntent.setAction(action)
         player?.handleIncomingActions(playerIntent)
@@ -178,13 +178,13 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                         )
 
                     } else {
-                        val index: Int = MainActivity.player!!.bufferingPercent()
+                        val percent: Int = MainActivity.player!!.bufferingPercent()
                         val viewHolder =
                                 findViewById<RecyclerView>(R.id.searchResults).findViewHolderForAdapterPosition(playingSongIndex)
                         viewHolder!!.itemView.findViewById<Button>(R.id.play_song).setText(
                                 getString(
                                         R.string.online_song_buffering
-                                ) + " (" + index + ")"
+                                ) + " (" + percent + ")"
                         )
                     }
 
@@ -429,7 +429,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
     private val OnButtonClick = View.OnClickListener { v ->
         when(v.id) {
             R.id.previous-> {
-                getIntent(MediaPlayerService.ACTION_PREVIOUS)
+                sendPlayerAction(MediaPlayerService.ACTION_PREVIOUS)
             }
             R.id.play-> {
                 if(MainActivity.player == null) {
@@ -437,16 +437,16 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                 }
                 else {
                     if (MainActivity.player!!.getIsPlaying()) {
-                        getIntent(MediaPlayerService.ACTION_PAUSE)
+                        sendPlayerAction(MediaPlayerService.ACTION_PAUSE)
                     }
                     else {
-                        getIntent(MediaPlayerService.ACTION_PLAY)
+                        sendPlayerAction(MediaPlayerService.ACTION_PLAY)
                     }
                     updatePosition()
                 }
             }
             R.id.next-> {
-                getIntent(MediaPlayerService.ACTION_NEXT)
+                sendPlayerAction(MediaPlayerService.ACTION_NEXT)
             }
         }
     }
@@ -703,7 +703,7 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
                     unbindService(serviceConnection)
                     // player lives in the companion object, so it can still be reached after
                     // unbindService.
-                    getIntent(MediaPlayerService.ACTION_EXIT)
+                    sendPlayerAction(MediaPlayerService.ACTION_EXIT)
                     val stopIntent = Intent(this@MainActivity, MediaPlayerService::class.java)
                     context.stopService(stopIntent)
                 }
@@ -895,18 +895,18 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
      * Download ID from the Song Download ID
      */
     fun getDownloadIdByItemId(itemId: Int) : Long {
-        // Returns the first download id whose stored item id matches, or -1. post is reset to -1
-        // after every mismatch, so a loop that ends without a break, or an empty map, returns -1.
-        // If two ids share an item id, which one wins depends on HashMap order.
-        var post : Long = -1;
+        // Returns the first download id whose stored item id matches, or -1. downloadId is reset
+        // to -1 after every mismatch, so a loop that ends without a break, or an empty map,
+        // returns -1. If two ids share an item id, which one wins depends on HashMap order.
+        var downloadId : Long = -1;
         for((key, value) in downloadingProgressQueue) {
-            post = key
+            downloadId = key
             if(itemId == value) {
                 break
             }
-            post = -1
+            downloadId = -1
         }
-        return post
+        return downloadId
     }
 
     /**
@@ -1033,13 +1033,13 @@ class MainActivity() : AppCompatActivity(), NavigationView.OnNavigationItemSelec
         // the flag since the last downloader() call. Otherwise it returns false without touching
         // any view.
         if(downloadingSongIndexFound && isSearching) {
-            val downloadingSongPos = downloadingProgressQueue.get(downloadId);
+            val downloadingItemId = downloadingProgressQueue.get(downloadId);
 
-            if(downloadingSongPos != null && downloadingSongPos > -1) {
+            if(downloadingItemId != null && downloadingItemId > -1) {
 
                 // The map holds the item id given to downloader(); the adapter turns it back into
                 // a row position, and -1 means the row is gone.
-                val downloadingIndex = searchOnlineAdapter.getItemPosById(downloadingSongPos)
+                val downloadingIndex = searchOnlineAdapter.getItemPosById(downloadingItemId)
 
                 if (downloadingIndex > -1) {
                     try {

@@ -137,7 +137,7 @@ class processOnlineUserAction(url: String, v: View, cont: Context, val itemId: I
     fun setToDownload(linkHref: String, iView: View, mContext: Context){
         if(!link.isEmpty()) {
             iView.findViewById<Button>(R.id.download_song).setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     if (!(context as MainActivity).isNetworkAvailable()){
                         context.showToast(context.getString(R.string.connect_to_internet))
                     }else {
@@ -149,7 +149,7 @@ class processOnlineUserAction(url: String, v: View, cont: Context, val itemId: I
             })
 
             iView.findViewById<Button>(R.id.downloading_song).setOnClickListener(object: View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     iView.findViewById<Button>(R.id.download_song).setText(context.getString(R.string.online_search_download_button_text))
                     iView.findViewById<Button>(R.id.downloading_song).setText(context.getString(R.string.online_search_downloading_button_text))
                     iView.findViewById<Button>(R.id.download_song).visibility = View.VISIBLE
