@@ -40,19 +40,12 @@ class SearchOnlineAdaper(
                     // starting a second request.
                     itemView.findViewById<ProgressBar>(R.id.getting_link).visibility = View.VISIBLE
                     itemView.findViewById<Button>(R.id.get_link).visibility = View.GONE
-                    val id = result.id
-                    val url = result.url
-                    // Copies taken at click time, so the task keeps this row's position even if
-                    // the list shifts later.
-                    val itemView = itemView
-                    val context = context
-                    val layoutPosition = layoutPosition
 
                     processOnlineUserAction(
-                        url,
+                        result.url,
                         itemView,
                         context,
-                        id,
+                        result.id,
                         layoutPosition
                     ).execute()
                 }
